@@ -12,8 +12,10 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.support.v7.a.c;
-import android.support.v7.a.d;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
 import com.zalmeren.bilibilidownloadtransfer.MyApplication;
@@ -26,7 +28,7 @@ import java.net.URLDecoder;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-public class OpenFileActivty extends d {
+public class OpenFileActivty extends AppCompatActivity {
     private final Context context = this;
     private String extractDir;
     private String zipPath;
@@ -201,10 +203,10 @@ public class OpenFileActivty extends d {
         }
         String errorString=stringBuffer.toString();
 
-        c.a builder = new c.a(this);
-        builder.a("错误");
-        builder.b(errorString);
-        builder.a("关闭" , new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("错误");
+        builder.setMessage(errorString);
+        builder.setPositiveButton("关闭" , new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -212,14 +214,14 @@ public class OpenFileActivty extends d {
                 dialog.dismiss();
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
     public void showErrorMessage(String errorString) {
 
-        c.a builder = new c.a(this);
-        builder.a("错误");
-        builder.b(errorString);
-        builder.a("关闭" , new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("错误");
+        builder.setMessage(errorString);
+        builder.setPositiveButton("关闭" , new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -227,7 +229,7 @@ public class OpenFileActivty extends d {
                 dialog.dismiss();
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
 
     public String decodeUrl(String s){
@@ -241,9 +243,9 @@ public class OpenFileActivty extends d {
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        if (android.support.v4.b.a.a(OpenFileActivty.this, "android.permission.READ_EXTERNAL_STORAGE")
+        if (ContextCompat.checkSelfPermission(OpenFileActivty.this, "android.permission.READ_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.a.a.a(OpenFileActivty.this,
+            ActivityCompat.requestPermissions(OpenFileActivty.this,
                     new String[]{"android.permission.READ_EXTERNAL_STORAGE",
                             "android.permission.WRITE_EXTERNAL_STORAGE"},
                     101);

@@ -9,8 +9,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v7.a.c;
-import android.support.v7.a.d;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.webkit.DownloadListener;
 import android.webkit.WebView;
@@ -25,7 +25,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
 
-public class ShowFiles extends d {
+public class ShowFiles extends AppCompatActivity {
 
     private WebView webView;
     private Notification notification;
@@ -63,10 +63,10 @@ public class ShowFiles extends d {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        c.a builder = new c.a(ShowFiles.this);
-                        builder.a("下载" );
-                        builder.b(fileName.replace(".zip","").replace("--","\n"));
-                        builder.a("确认" , new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(ShowFiles.this);
+                        builder.setTitle("下载" );
+                        builder.setMessage(fileName.replace(".zip","").replace("--","\n"));
+                        builder.setPositiveButton("确认" , new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -122,7 +122,7 @@ public class ShowFiles extends d {
 
                             }
                         });
-                        builder.b().show();
+                        builder.create().show();
 
                     }
                 });
