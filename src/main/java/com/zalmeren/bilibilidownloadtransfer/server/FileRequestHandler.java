@@ -349,11 +349,11 @@ public class FileRequestHandler implements HttpRequestHandler {
                                     if (file.isDirectory()) {
                                         
                                         addToZip(zipOutputStream, file,
-                                                "download/"+contentDir.getCanonicalPath().split("/download/")[1]+ "/");
+                                                "download/"+(contentDir.getCanonicalPath()+"/").split("/download/", 2)[1]);
                                     } else {
                                         
                                         addToZip(zipOutputStream, file,
-                                                "download/"+contentDir.getCanonicalPath().split("/download/")[1]+ "/");
+                                                "download/"+(contentDir.getCanonicalPath()+"/").split("/download/", 2)[1]);
                                     }
                                 }
                             }

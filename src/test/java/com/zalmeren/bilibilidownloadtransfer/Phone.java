@@ -1,0 +1,63 @@
+package com.zalmeren.bilibilidownloadtransfer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.widget.TextView;
+
+import com.zalmeren.bilibilidownloadtransfer.ui.MainActivity;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/** The host's part for the tests and RunApp: what a phone has and Robolectric's emulated one lacks. */
+public final class Phone {
+
+    /** Mounted external storage at {@code storage}, on a Wi-Fi network whose address is this machine's loopback. */
+    public static void setUp(File storage) {
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
+        WifiManager wifiManager = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifiManager).setConnectionInfo(wifi);
+    }
+
+    /** Starts the launcher and waits until its server accepts; returns the launcher's controller. */
+    public static ActivityController<MainActivity> launch() throws Exception {
+        ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup();
+        for (int tries = 0; ; tries++) {
+            try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), MainActivity.PORT)) {
+                return launcher;
+            } catch (IOException notYet) {
+                if (tries == 50) throw notYet;
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    /** The address the launcher shows. */
+    public static String address(ActivityController<MainActivity> launcher) {
+        return ((TextView) launcher.get().findViewById(R.id.address)).getText().toString();
+    }
+
+    /** Writes a file, making its folders. */
+    public static File write(File file, String content) throws IOException {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+}
