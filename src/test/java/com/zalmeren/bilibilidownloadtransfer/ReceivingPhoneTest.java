@@ -1,0 +1,156 @@
+package com.zalmeren.bilibilidownloadtransfer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.zalmeren.bilibilidownloadtransfer.ui.MainActivity;
+import com.zalmeren.bilibilidownloadtransfer.ui.OpenFileActivty;
+import com.zalmeren.bilibilidownloadtransfer.ui.ShowFiles;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The receiving phone's jobs: ShowFiles and OpenFileActivty started from their VIEW intents. */
+@RunWith(RobolectricTestRunner.class)
+public class ReceivingPhoneTest {
+
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+
+    private Context app;
+    private File storage;
+    private File cache;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        storage = folder.newFolder("phone");
+        cache = SendingPhoneTest.fillCache(storage);
+        Phone.setUp(storage);
+    }
+
+    /** Runs the main looper until {@code done} gives a value. */
+    private static <T> T await(Callable<T> done) throws Exception {
+        for (int tries = 0; tries < 200; tries++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = done.call();
+            if (value != null) return value;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    private Notification awaitNotification(final String title) throws Exception {
+        final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return await(() -> {
+            for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+                if (title.equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)))) return notification;
+            }
+            return null;
+        });
+    }
+
+    /** Opens the running server's address in ShowFiles, taps a part's zip link, confirms; returns the notification's intent. */
+    private Intent downloadPartThroughShowFiles() throws Exception {
+        ActivityController<MainActivity> launcher = Phone.launch();
+        try {
+            String address = Phone.address(launcher);
+            Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(address));
+            assertEquals(ShowFiles.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+            ShowFiles showFiles = Robolectric.buildActivity(ShowFiles.class, link).setup().get();
+            WebView webView = showFiles.findViewById(R.id.WebView);
+            assertEquals(address + "#installed", shadowOf(webView).getLastLoadedUrl());
+            assertTrue(webView.getSettings().getJavaScriptEnabled());
+
+            shadowOf(webView).getDownloadListener().onDownloadStart(address + "170001/c_1/", "", "", "application/zip", -1);
+            AlertDialog confirm = (AlertDialog) await(ShadowDialog::getLatestDialog);
+            assertEquals("下载", ((TextView) confirm.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
+            assertEquals("视频 A\n第一部分", ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+            confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            return shadowOf(awaitNotification("下载完成").contentIntent).getSavedIntent();
+        } finally {
+            launcher.pause().stop().destroy();
+        }
+    }
+
+    /** Starts OpenFileActivty from {@code intent} and waits until it finishes. */
+    private void importZip(Intent intent) throws Exception {
+        final Activity activity = Robolectric.buildActivity(OpenFileActivty.class, intent).setup().get();
+        await(() -> activity.isFinishing() ? activity : null);
+    }
+
+    @Test
+    public void showFilesSavesTheTappedZipAndNotifiesWithItsImport() throws Exception {
+        Intent open = downloadPartThroughShowFiles();
+        File zip = new File(storage, "视频 A--第一部分.zip");
+        assertTrue(zip.isFile());
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals(Uri.fromFile(zip), open.getData());
+        assertEquals(OpenFileActivty.class.getName(), open.getComponent().getClassName());
+    }
+
+    @Test
+    public void openFileActivtyImportsTheDownloadedZipIntoTheFoldersItCameFrom() throws Exception {
+        Intent open = downloadPartThroughShowFiles();
+        File part = new File(cache, "170001/c_1");
+        byte[] entry = Files.readAllBytes(new File(part, "entry.json").toPath());
+        for (File file : new File[] {new File(part, "lua.flv.80/0.blv"), new File(part, "lua.flv.80"), new File(part, "entry.json"), part}) {
+            assertTrue(file.delete());
+        }
+        importZip(open);
+        awaitNotification("导入完成");
+        assertEquals("video A part 1", new String(Files.readAllBytes(new File(part, "lua.flv.80/0.blv").toPath()), StandardCharsets.UTF_8));
+        assertTrue(java.util.Arrays.equals(entry, Files.readAllBytes(new File(part, "entry.json").toPath())));
+    }
+
+    @Test
+    public void importSkipsEntriesLeavingTheFolderAndFailsOnAnUnreadableZip() throws Exception {
+        File zip = new File(storage, "import.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (String name : new String[] {"../../../escaped.txt", "download/9/entry.json"}) {
+                out.putNextEntry(new ZipEntry(name));
+                out.write(name.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(zip), "application/zip");
+        assertEquals(OpenFileActivty.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        importZip(view);
+        awaitNotification("导入完成");
+        assertTrue(new File(cache, "9/entry.json").isFile());
+        assertFalse(new File(storage, "escaped.txt").exists());
+
+        File truncated = new File(storage, "truncated.zip");
+        Files.write(truncated.toPath(), java.util.Arrays.copyOf(Files.readAllBytes(zip.toPath()), 40));
+        importZip(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(truncated), "application/zip"));
+        awaitNotification("失败");
+    }
+}
