@@ -6,6 +6,7 @@ import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.zalmeren.bilibilidownloadtransfer.ui.MainActivity;
@@ -16,6 +17,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,15 +40,25 @@ public final class Phone {
 
     /** Starts the launcher and waits until its server accepts; returns the launcher's controller. */
     public static ActivityController<MainActivity> launch() throws Exception {
-        ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup();
-        for (int tries = 0; ; tries++) {
+        final ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup();
+        return await(() -> {
             try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), MainActivity.PORT)) {
                 return launcher;
             } catch (IOException notYet) {
-                if (tries == 50) throw notYet;
-                Thread.sleep(100);
+                return null;
             }
+        });
+    }
+
+    /** Runs the main looper until {@code done} gives a value. */
+    public static <T> T await(Callable<T> done) throws Exception {
+        for (int tries = 0; tries < 200; tries++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = done.call();
+            if (value != null) return value;
+            Thread.sleep(50);
         }
+        throw new AssertionError("timed out");
     }
 
     /** The address the launcher shows. */

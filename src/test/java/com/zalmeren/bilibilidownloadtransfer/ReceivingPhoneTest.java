@@ -1,5 +1,7 @@
 package com.zalmeren.bilibilidownloadtransfer;
 
+import static com.zalmeren.bilibilidownloadtransfer.Phone.await;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +14,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -25,7 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -56,17 +57,6 @@ public class ReceivingPhoneTest {
         storage = folder.newFolder("phone");
         cache = SendingPhoneTest.fillCache(storage);
         Phone.setUp(storage);
-    }
-
-    /** Runs the main looper until {@code done} gives a value. */
-    private static <T> T await(Callable<T> done) throws Exception {
-        for (int tries = 0; tries < 200; tries++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = done.call();
-            if (value != null) return value;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
     }
 
     private Notification awaitNotification(final String title) throws Exception {
@@ -129,7 +119,7 @@ public class ReceivingPhoneTest {
         importZip(open);
         awaitNotification("导入完成");
         assertEquals("video A part 1", new String(Files.readAllBytes(new File(part, "lua.flv.80/0.blv").toPath()), StandardCharsets.UTF_8));
-        assertTrue(java.util.Arrays.equals(entry, Files.readAllBytes(new File(part, "entry.json").toPath())));
+        assertArrayEquals(entry, Files.readAllBytes(new File(part, "entry.json").toPath()));
     }
 
     @Test
@@ -149,7 +139,7 @@ public class ReceivingPhoneTest {
         assertFalse(new File(storage, "escaped.txt").exists());
 
         File truncated = new File(storage, "truncated.zip");
-        Files.write(truncated.toPath(), java.util.Arrays.copyOf(Files.readAllBytes(zip.toPath()), 40));
+        Files.write(truncated.toPath(), Arrays.copyOf(Files.readAllBytes(zip.toPath()), 40));
         importZip(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(truncated), "application/zip"));
         awaitNotification("失败");
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import com.zalmeren.bilibilidownloadtransfer.ui.MainActivity;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -90,7 +91,7 @@ public class SendingPhoneTest {
 
         Map<String, String> zipEntries() throws IOException {
             Map<String, String> entries = new HashMap<>();
-            try (ZipInputStream zip = new ZipInputStream(new java.io.ByteArrayInputStream(body))) {
+            try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(body))) {
                 for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
                     entries.put(entry.getName(), new String(readAll(zip), StandardCharsets.UTF_8));
                 }
@@ -163,8 +164,9 @@ public class SendingPhoneTest {
 
         Reply part = get("/170001/c_1/");
         assertEquals("视频 A--第一部分.zip", part.fileName());
-        assertEquals(2, part.zipEntries().size());
-        assertEquals("video A part 1", part.zipEntries().get("download/170001/c_1/lua.flv.80/0.blv"));
+        Map<String, String> partEntries = part.zipEntries();
+        assertEquals(2, partEntries.size());
+        assertEquals("video A part 1", partEntries.get("download/170001/c_1/lua.flv.80/0.blv"));
         assertEquals("番剧 B--第1话.zip", get("/s_2002/e_1/").fileName());
 
         Map<String, String> all = get("/all").zipEntries();
