@@ -30,6 +30,8 @@ public final class Phone {
 
     /** Mounted external storage at {@code storage}, on a Wi-Fi network whose address is this machine's loopback. */
     public static void setUp(File storage) {
+        // every test starts a new server on the same port: keep no connection to an earlier one
+        System.setProperty("http.keepAlive", "false");
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         WifiInfo wifi = ShadowWifiInfo.newInstance();

@@ -86,7 +86,9 @@ public class ReceivingPhoneTest {
             assertEquals("下载", ((TextView) confirm.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
             assertEquals("视频 A\n第一部分", ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
             confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            return shadowOf(awaitNotification("下载完成").contentIntent).getSavedIntent();
+            // the builder updates the notification it built first: its title changes before its intent is set
+            final Notification done = awaitNotification("下载完成");
+            return shadowOf(await(() -> done.contentIntent)).getSavedIntent();
         } finally {
             launcher.pause().stop().destroy();
         }

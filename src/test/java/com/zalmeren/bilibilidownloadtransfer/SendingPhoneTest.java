@@ -102,7 +102,6 @@ public class SendingPhoneTest {
 
     private Reply get(String path) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(address + path.substring(1)).openConnection();
-        connection.setRequestProperty("Connection", "close");
         Reply reply = new Reply();
         reply.status = connection.getResponseCode();
         for (String name : connection.getHeaderFields().keySet()) {
