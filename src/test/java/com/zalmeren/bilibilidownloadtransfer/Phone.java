@@ -68,6 +68,22 @@ public final class Phone {
         return ((TextView) launcher.get().findViewById(R.id.address)).getText().toString();
     }
 
+    /** Two cached videos, one in parts and one an episode, and a song, on the phone's storage. */
+    public static File fillCache(File storage) throws IOException {
+        File cache = new File(storage, "Android/data/tv.danmaku.bili/download");
+        write(new File(cache, "170001/c_1/entry.json"), "{\"title\":\"视频 A\",\"cover\":\"http://i0.example/a.jpg\","
+                + "\"total_bytes\":1234567,\"page_data\":{\"part\":\"第一部分\"}}");
+        write(new File(cache, "170001/c_1/lua.flv.80/0.blv"), "video A part 1");
+        write(new File(cache, "170001/c_2/entry.json"), "{\"title\":\"视频 A\",\"cover\":\"http://i0.example/a.jpg\","
+                + "\"total_bytes\":2000000,\"page_data\":{\"part\":\"第二部分\"}}");
+        write(new File(cache, "170001/c_2/lua.flv.80/0.blv"), "video A part 2");
+        write(new File(cache, "s_2002/e_1/entry.json"), "{\"title\":\"番剧 B\",\"cover\":\"http://i0.example/b.jpg\","
+                + "\"total_bytes\":300,\"ep\":{\"index_title\":\"第1话\"}}");
+        write(new File(cache, "s_2002/e_1/lua.flv.64/0.blv"), "episode B");
+        write(new File(storage, "netease/cloudmusic/Music/song one.mp3"), "ID3 song");
+        return cache;
+    }
+
     /** Writes a file, making its folders. */
     public static File write(File file, String content) throws IOException {
         file.getParentFile().mkdirs();

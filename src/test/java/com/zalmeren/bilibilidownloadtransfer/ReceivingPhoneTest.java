@@ -55,7 +55,7 @@ public class ReceivingPhoneTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         storage = folder.newFolder("phone");
-        cache = SendingPhoneTest.fillCache(storage);
+        cache = Phone.fillCache(storage);
         Phone.setUp(storage);
     }
 

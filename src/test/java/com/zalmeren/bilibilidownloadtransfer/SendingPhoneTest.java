@@ -46,26 +46,10 @@ public class SendingPhoneTest {
     private ActivityController<MainActivity> launcher;
     private String address;
 
-    /** Two cached videos, one in parts and one an episode, and a song, on the phone's storage. */
-    public static File fillCache(File storage) throws IOException {
-        File cache = new File(storage, "Android/data/tv.danmaku.bili/download");
-        Phone.write(new File(cache, "170001/c_1/entry.json"), "{\"title\":\"视频 A\",\"cover\":\"http://i0.example/a.jpg\","
-                + "\"total_bytes\":1234567,\"page_data\":{\"part\":\"第一部分\"}}");
-        Phone.write(new File(cache, "170001/c_1/lua.flv.80/0.blv"), "video A part 1");
-        Phone.write(new File(cache, "170001/c_2/entry.json"), "{\"title\":\"视频 A\",\"cover\":\"http://i0.example/a.jpg\","
-                + "\"total_bytes\":2000000,\"page_data\":{\"part\":\"第二部分\"}}");
-        Phone.write(new File(cache, "170001/c_2/lua.flv.80/0.blv"), "video A part 2");
-        Phone.write(new File(cache, "s_2002/e_1/entry.json"), "{\"title\":\"番剧 B\",\"cover\":\"http://i0.example/b.jpg\","
-                + "\"total_bytes\":300,\"ep\":{\"index_title\":\"第1话\"}}");
-        Phone.write(new File(cache, "s_2002/e_1/lua.flv.64/0.blv"), "episode B");
-        Phone.write(new File(storage, "netease/cloudmusic/Music/song one.mp3"), "ID3 song");
-        return cache;
-    }
-
     @Before
     public void start() throws Exception {
         storage = folder.newFolder("phone");
-        cache = fillCache(storage);
+        cache = Phone.fillCache(storage);
         Phone.setUp(storage);
         launcher = Phone.launch();
         address = Phone.address(launcher);
@@ -125,7 +109,6 @@ public class SendingPhoneTest {
         assertEquals("http://127.0.0.1:" + MainActivity.PORT + "/", address);
         launcher.pause().stop().destroy();
         launcher = null;
-        Thread.sleep(200);
         try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), MainActivity.PORT)) {
             fail("the server still accepts after leaving the app");
         } catch (ConnectException expected) {
