@@ -75,7 +75,7 @@ public final class Phone {
                 + "\"total_bytes\":1234567,\"page_data\":{\"part\":\"第一部分\"}}");
         write(new File(cache, "170001/c_1/lua.flv.80/0.blv"), "video A part 1");
         write(new File(cache, "170001/c_2/entry.json"), "{\"title\":\"视频 A\",\"cover\":\"http://i0.example/a.jpg\","
-                + "\"total_bytes\":2000000,\"page_data\":{\"part\":\"第二部分\"}}");
+                + "\"total_bytes\":2000000,\"page_data\":{\"part\":\"第二部分 <完>\"}}");
         write(new File(cache, "170001/c_2/lua.flv.80/0.blv"), "video A part 2");
         write(new File(cache, "s_2002/e_1/entry.json"), "{\"title\":\"番剧 B\",\"cover\":\"http://i0.example/b.jpg\","
                 + "\"total_bytes\":300,\"ep\":{\"index_title\":\"第1话\"}}");

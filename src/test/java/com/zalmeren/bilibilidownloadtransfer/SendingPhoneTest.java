@@ -123,7 +123,7 @@ public class SendingPhoneTest {
         assertTrue(html.contains("<img src=\"http://i0.example/a.jpg\">"));
         assertTrue(html.contains("href=\"/170001/\">视频 A</a>"));
         assertTrue(html.contains("href=\"/170001/c_1/\">第一部分<small>1234567</small></a>"));
-        assertTrue(html.contains("href=\"/170001/c_2/\">第二部分<small>2000000</small></a>"));
+        assertTrue(html.contains("href=\"/170001/c_2/\">第二部分 &lt;完&gt;<small>2000000</small></a>"));
         assertTrue(html.contains("href=\"/s_2002/e_1/\">第1话<small>300</small></a>"));
         assertTrue(html.contains("flv='" + new File(cache, "170001/c_1/lua.flv.80").getAbsolutePath() + "'"));
         for (String link : new String[] {"href='/getBiliTransferAPK'", "href='/all'", "onclick='playmode(event)'", "href='/wyyyy'"}) {

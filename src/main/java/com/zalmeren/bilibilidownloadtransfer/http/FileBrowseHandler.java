@@ -55,12 +55,15 @@ public class FileBrowseHandler implements HttpRequestHandler {
         } else {
             byte[] buf = new byte[1024];
             InputStream input = new FileInputStream(file);
-            zipOut.putNextEntry(new ZipEntry(baseDir + file.getName()));
-            int len;
-            while ((len = input.read(buf)) != -1) {
-                zipOut.write(buf, 0, len);
+            try {
+                zipOut.putNextEntry(new ZipEntry(baseDir + file.getName()));
+                int len;
+                while ((len = input.read(buf)) != -1) {
+                    zipOut.write(buf, 0, len);
+                }
+            } finally {
+                input.close();
             }
-            input.close();
         }
     }
 
@@ -84,17 +87,17 @@ public class FileBrowseHandler implements HttpRequestHandler {
                 fis.close();
                 //得到标题
                 JSONObject jsonObject = new JSONObject(res);
-                msg += jsonObject.getString("title") + "\t|";
+                msg += TextUtils.htmlEncode(jsonObject.getString("title")) + "\t|";
                 //得到子标题
                 if (jsonObject.has("page_data")) {
-                    msg += jsonObject.getJSONObject("page_data").getString("part");
+                    msg += TextUtils.htmlEncode(jsonObject.getJSONObject("page_data").getString("part"));
                 }
                 if (jsonObject.has("ep")) {
-                    msg += jsonObject.getJSONObject("ep").getString("index_title");
+                    msg += TextUtils.htmlEncode(jsonObject.getJSONObject("ep").getString("index_title"));
                 }
                 msg += "</a>";
             } catch (Exception e1) {
-                msg += file + "</a>";
+                msg += TextUtils.htmlEncode(file) + "</a>";
             }
         } else {
             //是文件夹，递归
@@ -103,7 +106,7 @@ public class FileBrowseHandler implements HttpRequestHandler {
                 String[] files = file2.list(new FilenameFilter() {
                     @Override
                     public boolean accept(File file, final String s) {
-                        return !file.isHidden() && !file.getName().startsWith(".");
+                        return !new File(file, s).isHidden() && !s.startsWith(".");
                     }
                 });
                 if (files != null) {
@@ -167,7 +170,7 @@ public class FileBrowseHandler implements HttpRequestHandler {
                     String[] files = file.list(new FilenameFilter() {
                         @Override
                         public boolean accept(File file, final String s) {
-                            return !file.isHidden() && !file.getName().startsWith(".");
+                            return !new File(file, s).isHidden() && !s.startsWith(".");
                         }
                     });
                     if (files != null) {
@@ -266,6 +269,7 @@ public class FileBrowseHandler implements HttpRequestHandler {
                                 zipOut.close();
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                throw new IOException(e);
                             }
                             bos.close();
                         }
@@ -283,7 +287,7 @@ public class FileBrowseHandler implements HttpRequestHandler {
                         httpRequest.addHeader(HTTP.CONTENT_LEN, "" + fileLength);
                         httpResponse.setHeader(HTTP.CONTENT_TYPE, mime);
                         httpResponse.addHeader("Content-Description", "File Transfer");
-                        httpResponse.addHeader("Content-Disposition", "attachment;filename=" + encodeFilename("BiliTransfer.apk"));
+                        httpResponse.addHeader("Content-Disposition", "attachment;filename=" + encodeFilename(target.indexOf("getBiliTransferAPK") > 0 ? "BiliTransfer.apk" : file.getName()));
                         httpResponse.setHeader("Content-Transfer-Encoding", "binary");
 
                         final File file1 = file;
@@ -295,6 +299,8 @@ public class FileBrowseHandler implements HttpRequestHandler {
                         });
                     }
                 }
+            } else {
+                httpResponse.setStatusCode(HttpStatus.SC_NOT_FOUND);
             }
         }
         httpResponse.setEntity(entity);

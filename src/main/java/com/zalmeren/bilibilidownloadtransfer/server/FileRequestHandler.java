@@ -3,6 +3,7 @@ package com.zalmeren.bilibilidownloadtransfer.server;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.zalmeren.bilibilidownloadtransfer.MyApplication;
@@ -65,7 +66,7 @@ public class FileRequestHandler implements HttpRequestHandler {
             String[] filelist = entryDir.list(new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String name) {
-                    return !dir.isHidden() && !dir.getName()
+                    return !new File(dir, name).isHidden() && !name
                         .startsWith(".");
                 }
             });
@@ -124,15 +125,15 @@ public class FileRequestHandler implements HttpRequestHandler {
                 fin.close();
                 JSONObject jsonObject = new JSONObject(res);
                 if (jsonObject.has("page_data"))
-                    content = content + jsonObject.getJSONObject("page_data").getString("part");
+                    content = content + TextUtils.htmlEncode(jsonObject.getJSONObject("page_data").getString("part"));
                 if (jsonObject.has("ep"))
-                    content = content + jsonObject.getJSONObject("ep").getString("index_title");
+                    content = content + TextUtils.htmlEncode(jsonObject.getJSONObject("ep").getString("index_title"));
                 content = content + "<small>" + jsonObject.getString("total_bytes") +"</small>";
                 content = content + "</a>";
             }
             catch (Exception e)
             {
-                content = content + folder + "</a>";
+                content = content + TextUtils.htmlEncode(folder) + "</a>";
             }
 
             return content;
@@ -147,7 +148,7 @@ public class FileRequestHandler implements HttpRequestHandler {
             String[] filelist1=entryDir.list(new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String name) {
-                    return !dir.isHidden() && !dir.getName()
+                    return !new File(dir, name).isHidden() && !name
                             .startsWith(".");
                 }
             });
@@ -166,7 +167,7 @@ public class FileRequestHandler implements HttpRequestHandler {
                     content=content+jsonObject.getString("cover");}content=content+"\">";
                 content=content+"<div>";
                 content = content + "<a onload='this.download=this.innerText' href=\"" + encodeUrlPath(urilast + folder) + "\">";
-                content = content + jsonObject.getString("title");
+                content = content + TextUtils.htmlEncode(jsonObject.getString("title"));
                 content = content + "</a>";
             }
             catch (Exception e)
@@ -237,7 +238,7 @@ public class FileRequestHandler implements HttpRequestHandler {
                 String[] filelist = contentDir.list(new FilenameFilter() {
                     @Override
                     public boolean accept(File dir, String name) {
-                        return !dir.isHidden() && !dir.getName()
+                        return !new File(dir, name).isHidden() && !name
                                 .startsWith(".");
                     }
                 });
@@ -312,7 +313,7 @@ public class FileRequestHandler implements HttpRequestHandler {
 
             }
         }
-        else
+        else if (contentDir.list() != null && contentDir.list().length > 0)
         { file = new File(contentDir.getPath()+"/"+contentDir.list()[0]+"/entry.json");
             if(file.isFile())
             {
@@ -361,6 +362,7 @@ public class FileRequestHandler implements HttpRequestHandler {
                         } catch (Exception e) {
                           
                             e.printStackTrace();
+                            throw new IOException(e);
                         }
                         bufferedOutputStream.close();
                     }
@@ -447,12 +449,15 @@ public class FileRequestHandler implements HttpRequestHandler {
            
             byte[] buf = new byte[1024];
             InputStream is = new FileInputStream(file);
-            zos.putNextEntry(new ZipEntry(pre + file.getName()));
-            int len;
-            while ((len = is.read(buf)) != -1) {
-                zos.write(buf, 0, len);
+            try {
+                zos.putNextEntry(new ZipEntry(pre + file.getName()));
+                int len;
+                while ((len = is.read(buf)) != -1) {
+                    zos.write(buf, 0, len);
+                }
+            } finally {
+                is.close();
             }
-            is.close();
         } else {
             File[] listFiles = file.listFiles();
             for (File f : listFiles) {
@@ -491,9 +496,9 @@ public class FileRequestHandler implements HttpRequestHandler {
     public void handle(HttpRequest httpRequest, HttpResponse httpResponse, HttpContext httpContext)
             throws UnsupportedEncodingException {
         String uri = URLDecoder.decode(httpRequest.getRequestLine().getUri(),"UTF-8");
-        if(uri.indexOf("/all")>-1)
+        if(uri.endsWith("/all"))
         {
-            String uri1=uri.replace("/all","");
+            String uri1=uri.substring(0, uri.length()-"/all".length());
             File zipDir = new File(downloadPath+uri1);
             if (!isWithin(new File(downloadPath), zipDir)) {
                 httpResponse.setStatusCode(HttpStatus.SC_NOT_FOUND);
@@ -552,6 +557,8 @@ public class FileRequestHandler implements HttpRequestHandler {
                         Log.d("----------", "file is real file");
                         entity = createVideoEntity(file,httpResponse);
                     }
+                } else {
+                    httpResponse.setStatusCode(HttpStatus.SC_NOT_FOUND);
                 }
 
                 httpResponse.setEntity(entity);

@@ -91,7 +91,14 @@ public class ServerThread extends Thread {
                 // 设置HTTP连接
                 Socket socket = serverSocket.accept();
                 DefaultHttpServerConnection connection = new DefaultHttpServerConnection();
-                connection.bind(socket, params);
+                try {
+                    connection.bind(socket, params);
+                } catch (IOException e) {
+                    // 这个连接出错，关闭它，继续接受其他连接
+                    e.printStackTrace();
+                    socket.close();
+                    continue;
+                }
 
                 // 开始工作
                 Thread worker = new HttpConnectionWorker(httpService, connection);
