@@ -7,13 +7,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -22,8 +27,14 @@ import com.zalmeren.bilibilidownloadtransfer.ui.MainActivity;
 import com.zalmeren.bilibilidownloadtransfer.ui.OpenFileActivty;
 import com.zalmeren.bilibilidownloadtransfer.ui.ShowFiles;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -39,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The receiving phone's jobs: ShowFiles and OpenFileActivty started from their VIEW intents. */
@@ -94,9 +106,17 @@ public class ReceivingPhoneTest {
         }
     }
 
-    /** Starts OpenFileActivty from {@code intent} and waits until it finishes. */
+    /** Starts OpenFileActivty from {@code intent} and waits until it finishes; the first import asks for storage, and the user grants it. */
     private void importZip(Intent intent) throws Exception {
+        boolean firstLaunch = app.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
         final Activity activity = Robolectric.buildActivity(OpenFileActivty.class, intent).setup().get();
+        if (firstLaunch) {
+            assertFalse("imports before the answer", ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+            ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+            shadowOf((Application) app).grantPermissions(asked.requestedPermissions);
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                    new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        }
         await(() -> activity.isFinishing() ? activity : null);
     }
 
@@ -125,6 +145,28 @@ public class ReceivingPhoneTest {
     }
 
     @Test
+    public void aDownloadCutOffMidwayFailsAndLeavesNoPartialZip() throws Exception {
+        try (ServerSocket phone = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket client = phone.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.US_ASCII));
+                    while (!request.readLine().isEmpty()) { }
+                    // the headers and the zip's first bytes, then the sending phone leaves the network
+                    client.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Disposition: attachment;filename=cut.zip\r\n"
+                            + "Transfer-Encoding: chunked\r\n\r\n2\r\nPK\r\n").getBytes(StandardCharsets.US_ASCII));
+                } catch (IOException ignored) {
+                }
+            }).start();
+            String address = "http://127.0.0.1:" + phone.getLocalPort() + "/";
+            ShowFiles showFiles = Robolectric.buildActivity(ShowFiles.class, new Intent(Intent.ACTION_VIEW, Uri.parse(address))).setup().get();
+            shadowOf((WebView) showFiles.findViewById(R.id.WebView)).getDownloadListener().onDownloadStart(address + "1/", "", "", "application/zip", -1);
+            ((AlertDialog) await(ShadowDialog::getLatestDialog)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            awaitNotification("失败");
+            assertFalse(new File(storage, "cut.zip").exists());
+        }
+    }
+
+    @Test
     public void importSkipsEntriesLeavingTheFolderAndFailsOnAnUnreadableZip() throws Exception {
         File zip = new File(storage, "import.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
@@ -133,6 +175,8 @@ public class ReceivingPhoneTest {
                 out.write(name.getBytes(StandardCharsets.UTF_8));
             }
         }
+        // full_path saved empty from a text field: a string of its own, not the "" literal
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("full_path", new String()).commit();
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(zip), "application/zip");
         assertEquals(OpenFileActivty.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
         importZip(view);

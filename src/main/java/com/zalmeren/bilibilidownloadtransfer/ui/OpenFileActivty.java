@@ -243,8 +243,9 @@ public class OpenFileActivty extends AppCompatActivity {
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        if (ContextCompat.checkSelfPermission(OpenFileActivty.this, "android.permission.READ_EXTERNAL_STORAGE")
-                != PackageManager.PERMISSION_GRANTED) {
+        boolean askingPermission = ContextCompat.checkSelfPermission(OpenFileActivty.this, "android.permission.READ_EXTERNAL_STORAGE")
+                != PackageManager.PERMISSION_GRANTED;
+        if (askingPermission) {
             ActivityCompat.requestPermissions(OpenFileActivty.this,
                     new String[]{"android.permission.READ_EXTERNAL_STORAGE",
                             "android.permission.WRITE_EXTERNAL_STORAGE"},
@@ -261,23 +262,32 @@ public class OpenFileActivty extends AppCompatActivity {
 
                 SharedPreferences defaultSharedPreferences= PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext());
                 extractDir=defaultSharedPreferences.getString("full_path","");
-                 if(extractDir=="")
+                 if("".equals(extractDir))
                  {
                      String defaultExtractDir=defaultSharedPreferences.getString("path","");
-                     if (defaultExtractDir=="")
+                     if ("".equals(defaultExtractDir))
                      {
 
                          defaultExtractDir=Environment.getExternalStorageDirectory().getPath();
                      }
                      extractDir=defaultExtractDir+"/Android/data/tv.danmaku.bili/";
                 }
-                new UnzipTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                // 首次请求权限时，等用户答复后再导入
+                if (!askingPermission)
+                    new UnzipTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
             catch (Exception e)
             {
                 showError(e);
             }
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 101 && zipPath != null)
+            new UnzipTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
 }

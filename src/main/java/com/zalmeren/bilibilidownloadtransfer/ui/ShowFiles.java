@@ -51,7 +51,7 @@ public class ShowFiles extends AppCompatActivity {
                 URL downloadUrl = new URL(url);
                 HttpURLConnection httpURLConnection = (HttpURLConnection) downloadUrl.openConnection();
                 httpURLConnection.setDoInput(true);
-                httpURLConnection.setDoOutput(true);
+                httpURLConnection.setDoOutput(false);
                 inputStream = httpURLConnection.getInputStream();
                 if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
                     return ;
@@ -75,9 +75,9 @@ public class ShowFiles extends AppCompatActivity {
                                     public void run() {
                                          long currentTime=System.currentTimeMillis();
                                          long threadTime=currentTime%60000;
+                                         int notificationId = (int) threadTime;
+                                         Notification.Builder notificationBuilder = new Notification.Builder(ShowFiles.this);
                                          try {
-                                             int notificationId = (int) threadTime;
-                                             Notification.Builder notificationBuilder = new Notification.Builder(ShowFiles.this);
                                              notificationBuilder.setContentTitle("下载中")
                                                      .setContentText(fileName.replace(".zip", ""))
                                                      .setSmallIcon(R.mipmap.ic_launcher)
@@ -116,6 +116,23 @@ public class ShowFiles extends AppCompatActivity {
                                          catch (Exception e)
                                          {
                                              Log.d("----------",e.getMessage()+"");
+                                             // 下载失败，关闭连接，删除不完整的文件
+                                             try {
+                                                 if (outputStream != null) {
+                                                     outputStream.close();
+                                                 }
+                                                 inputStream.close();
+                                             } catch (Exception e1) {
+                                             }
+                                             if (saveFile != null) {
+                                                 saveFile.delete();
+                                             }
+                                             notificationBuilder.setOngoing(false)
+                                                     .setContentTitle("失败")
+                                                     .setProgress(0, 0, false)
+                                                     .setAutoCancel(true);
+                                             notification=notificationBuilder.build();
+                                             notificationManager.notify(notificationId,notification);
                                          }
                                     }
                                 }).start();
@@ -127,7 +144,7 @@ public class ShowFiles extends AppCompatActivity {
                     }
                 });
             } catch (Exception e) {
-                Log.d("----------", e.getMessage());
+                Log.d("----------", e.getMessage()+"");
             }
         }
     }
