@@ -291,6 +291,7 @@ public class FileRequestHandler implements HttpRequestHandler {
 
         String outputFileName;
         File file = new File(contentDir.getPath()+"/entry.json");
+        String[] names = contentDir.list();
         if(file.isFile())
         {
             try {
@@ -313,8 +314,8 @@ public class FileRequestHandler implements HttpRequestHandler {
 
             }
         }
-        else if (contentDir.list() != null && contentDir.list().length > 0)
-        { file = new File(contentDir.getPath()+"/"+contentDir.list()[0]+"/entry.json");
+        else if (names != null && names.length > 0)
+        { file = new File(contentDir.getPath()+"/"+names[0]+"/entry.json");
             if(file.isFile())
             {
                 try {
