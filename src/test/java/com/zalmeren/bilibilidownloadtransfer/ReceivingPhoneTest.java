@@ -59,7 +59,7 @@ public class ReceivingPhoneTest {
 
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 
-    private Context app;
+    private Application app;
     private File storage;
     private File cache;
 
@@ -113,7 +113,7 @@ public class ReceivingPhoneTest {
         if (firstLaunch) {
             assertFalse("imports before the answer", ShadowDialog.getLatestDialog() instanceof ProgressDialog);
             ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-            shadowOf((Application) app).grantPermissions(asked.requestedPermissions);
+            shadowOf(app).grantPermissions(asked.requestedPermissions);
             activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                     new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         }
