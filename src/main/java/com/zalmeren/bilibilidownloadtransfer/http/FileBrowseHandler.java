@@ -189,7 +189,7 @@ public class FileBrowseHandler implements HttpRequestHandler {
                     Log.d(tag, " file is real file");
                     int dot = file.getCanonicalPath().lastIndexOf(".");
                     if (dot >= 0) {
-                        String mime = (String) Constant.theMimeTypes.get(file.getCanonicalPath().substring(dot + 1).toLowerCase(Locale.ENGLISH));
+                        String mime = Constant.theMimeTypes.get(file.getCanonicalPath().substring(dot + 1).toLowerCase(Locale.ENGLISH));
                         if (TextUtils.isEmpty(mime)) {
                             mime = "application/octet-stream";
                         }
@@ -278,7 +278,7 @@ public class FileBrowseHandler implements HttpRequestHandler {
                     Log.d(tag, " file is real file");
                     int dot = file.getCanonicalPath().lastIndexOf(".");
                     if (dot >= 0) {
-                        String mime = (String) Constant.theMimeTypes.get(file.getCanonicalPath().substring(dot + 1).toLowerCase(Locale.ENGLISH));
+                        String mime = Constant.theMimeTypes.get(file.getCanonicalPath().substring(dot + 1).toLowerCase(Locale.ENGLISH));
                         if (TextUtils.isEmpty(mime)) {
                             mime = "application/octet-stream";
                         }

@@ -93,8 +93,7 @@ public class FileRequestHandler implements HttpRequestHandler {
             }else if(next.equals(" ")){
                 output += "%20";
             }else{
-                String s = URLEncoder.encode(next);
-                output += s;
+                output += URLEncoder.encode(next);
             } 
         }
         return  output;
@@ -374,8 +373,7 @@ public class FileRequestHandler implements HttpRequestHandler {
         String fileName = encodeFileName(contentFile.getName());
         response.addHeader("Content-Disposition", "filename=" + fileName);
         response.setHeader("Content-Type", "audio/mpeg");
-        FileEntity entity = new FileEntity(contentFile,"audio/mpeg");
-        return entity;
+        return new FileEntity(contentFile,"audio/mpeg");
     }
 
     private  String encodeFileName(String fileName) throws UnsupportedEncodingException {

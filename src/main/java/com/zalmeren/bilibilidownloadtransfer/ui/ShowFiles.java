@@ -73,9 +73,7 @@ public class ShowFiles extends AppCompatActivity {
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
-                                         long currentTime=System.currentTimeMillis();
-                                         long threadTime=currentTime%60000;
-                                         int notificationId = (int) threadTime;
+                                         int notificationId = (int) (System.currentTimeMillis() % 60000);
                                          Notification.Builder notificationBuilder = new Notification.Builder(ShowFiles.this);
                                          try {
                                              notificationBuilder.setContentTitle("下载中")
@@ -157,7 +155,7 @@ public class ShowFiles extends AppCompatActivity {
         notificationManager=(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         if(Intent.ACTION_VIEW.equals(action))
         {
-            webView = (WebView)findViewById(R.id.WebView);
+            webView = findViewById(R.id.WebView);
             webView.loadUrl(intent.getDataString()+"#installed");
 
         }
