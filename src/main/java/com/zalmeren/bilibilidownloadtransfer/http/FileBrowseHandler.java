@@ -74,12 +74,12 @@ public class FileBrowseHandler implements HttpRequestHandler {
 
     private String dealJson(String target, String file) {
         String msg = "";
-        File JsonFile = new File("/sdcard/Android/data/tv.danmaku.bili/download/" + target + file + "/entry.json");
-        if (JsonFile.isFile()) {
+        File jsonFile = new File("/sdcard/Android/data/tv.danmaku.bili/download/" + target + file + "/entry.json");
+        if (jsonFile.isFile()) {
             //生成链接
             msg += "<a onload='this.download=this.innerText' href=\"" + encodeUri(target + file) + "\">";
             try {
-                FileInputStream fis = new FileInputStream(JsonFile);
+                FileInputStream fis = new FileInputStream(jsonFile);
                 int length = fis.available();
                 byte[] buffer = new byte[length];
                 fis.read(buffer);
@@ -101,9 +101,9 @@ public class FileBrowseHandler implements HttpRequestHandler {
             }
         } else {
             //是文件夹，递归
-            File file2 = new File("/sdcard/Android/data/tv.danmaku.bili/download/" + target + file);
-            if (file2.isDirectory()) {
-                String[] files = file2.list(new FilenameFilter() {
+            File folder = new File("/sdcard/Android/data/tv.danmaku.bili/download/" + target + file);
+            if (folder.isDirectory()) {
+                String[] files = folder.list(new FilenameFilter() {
                     @Override
                     public boolean accept(File file, final String s) {
                         return !new File(file, s).isHidden() && !s.startsWith(".");
@@ -111,7 +111,7 @@ public class FileBrowseHandler implements HttpRequestHandler {
                 });
                 if (files != null) {
                     for (int i = 0; i < files.length; i++) {
-                        if (new File(file2, files[i]).isDirectory()) {
+                        if (new File(folder, files[i]).isDirectory()) {
                             files[i] = files[i] + "/";
                             msg += dealJson(target + file, files[i]);
                             msg += "<br/>";
@@ -222,10 +222,10 @@ public class FileBrowseHandler implements HttpRequestHandler {
                     httpResponse.addHeader("Content-Description", "File Transfer");
                     //尝试获取名字
                     Log.w(tag, file.getPath() + "/entry.json");
-                    File JsonFile = new File(file.getPath() + "/entry.json");
-                    if (JsonFile.isFile()) {
+                    File jsonFile = new File(file.getPath() + "/entry.json");
+                    if (jsonFile.isFile()) {
                         try {
-                            FileInputStream fis = new FileInputStream(JsonFile);
+                            FileInputStream fis = new FileInputStream(jsonFile);
                             int length = fis.available();
                             byte[] buffer = new byte[length];
                             fis.read(buffer);

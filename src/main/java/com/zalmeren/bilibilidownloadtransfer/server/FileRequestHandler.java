@@ -105,9 +105,9 @@ public class FileRequestHandler implements HttpRequestHandler {
             String videoSrc="";
             try {
                 File[] filelist=new File(downloadPath+urilast+folder).listFiles();
-                for(File file1:filelist){
-                    if(file1.isDirectory())
-                    { videoSrc=file1.getAbsolutePath();
+                for(File child:filelist){
+                    if(child.isDirectory())
+                    { videoSrc=child.getAbsolutePath();
                     }
                 }
 
@@ -144,17 +144,17 @@ public class FileRequestHandler implements HttpRequestHandler {
             File entryDir=new File(downloadPath+urilast+folder);
             if(entryDir.isDirectory()==false)
                 return "";
-            String[] filelist1=entryDir.list(new FilenameFilter() {
+            String[] filelist=entryDir.list(new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String name) {
                     return !new File(dir, name).isHidden() && !name
                             .startsWith(".");
                 }
             });
-            if(filelist1!=null) {
+            if(filelist!=null) {
 
             try {
-                file = new File(downloadPath + urilast + folder + filelist1[0]+"/entry.json");
+                file = new File(downloadPath + urilast + folder + filelist[0]+"/entry.json");
                 FileInputStream fin = new FileInputStream(file);
                 int length = fin.available();
                 byte[] buffer = new byte[length];
@@ -173,10 +173,10 @@ public class FileRequestHandler implements HttpRequestHandler {
             {
             }
 
-            for (int i=0;i<filelist1.length;i++){
-                if(new File(entryDir,filelist1[i]).isDirectory()){
-                    filelist1[i]=filelist1[i]+"/";
-                    content=content+buildEntry(urilast+folder,filelist1[i]);
+            for (int i=0;i<filelist.length;i++){
+                if(new File(entryDir,filelist[i]).isDirectory()){
+                    filelist[i]=filelist[i]+"/";
+                    content=content+buildEntry(urilast+folder,filelist[i]);
                 }
             }
             }else
@@ -301,12 +301,12 @@ public class FileRequestHandler implements HttpRequestHandler {
                 String res = EncodingUtils.getString(buffer, "UTF-8");
                 fin.close();
                 JSONObject jsonObject = new JSONObject(res);
-                String outputFileName1 = jsonObject.getString("title")+"--";
+                String baseName = jsonObject.getString("title")+"--";
                 if (jsonObject.has("page_data"))
-                    outputFileName1 =   outputFileName1+jsonObject.getJSONObject("page_data").getString("part");
+                    baseName =   baseName+jsonObject.getJSONObject("page_data").getString("part");
                 if (jsonObject.has("ep"))
-                    outputFileName1 =   outputFileName1+jsonObject.getJSONObject("ep").getString("index_title");
-                outputFileName = outputFileName1+".zip";
+                    baseName =   baseName+jsonObject.getJSONObject("ep").getString("index_title");
+                outputFileName = baseName+".zip";
                 outputFileName= encodeFileName(outputFileName);
                 response.addHeader("Content-Disposition", "attachment;filename=" + outputFileName);
             }catch (Exception e){
@@ -497,13 +497,13 @@ public class FileRequestHandler implements HttpRequestHandler {
         String uri = URLDecoder.decode(httpRequest.getRequestLine().getUri(),"UTF-8");
         if(uri.endsWith("/all"))
         {
-            String uri1=uri.substring(0, uri.length()-"/all".length());
-            File zipDir = new File(downloadPath+uri1);
+            String folderUri=uri.substring(0, uri.length()-"/all".length());
+            File zipDir = new File(downloadPath+folderUri);
             if (!isWithin(new File(downloadPath), zipDir)) {
                 httpResponse.setStatusCode(HttpStatus.SC_NOT_FOUND);
                 return;
             }
-            httpResponse.setEntity(createZipEntity(zipDir, uri1,httpResponse));
+            httpResponse.setEntity(createZipEntity(zipDir, folderUri,httpResponse));
             return;
         }
         HttpEntity entity = new StringEntity("", "UTF-8");

@@ -92,11 +92,11 @@ public class OpenFileActivty extends AppCompatActivity {
                             // 每50块更新一次进度(按已读取的压缩文件字节数计算)
                             if (accumulator >= 50) {
                                 accumulator = 0;
-                                final int a = total - inputStream.available();
+                                final int readBytes = total - inputStream.available();
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        progressDialog.setProgress((int) (a * 100.0 / total));
+                                        progressDialog.setProgress((int) (readBytes * 100.0 / total));
 
                                     }
                                 }).start();
@@ -143,10 +143,10 @@ public class OpenFileActivty extends AppCompatActivity {
             finish();
         }
 
-            void ensureDirectory(String rqstdDirPath) {
-                File f = new File(rqstdDirPath);
+            void ensureDirectory(String dirPath) {
+                File f = new File(dirPath);
                 if (!f.exists()) {
-                    Log.d("----------","mkdir-" + rqstdDirPath);
+                    Log.d("----------","mkdir-" + dirPath);
                     ensureDirectory(f.getParent());
                     f.mkdir();
                 }
