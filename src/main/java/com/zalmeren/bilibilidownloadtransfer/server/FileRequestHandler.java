@@ -529,7 +529,7 @@ public class FileRequestHandler implements HttpRequestHandler {
         }
         File file ; 
             if(uri.indexOf("getBiliTransferAPK")>0){
-                file = new File(MyApplication.getAppContext().getApplicationContext().getPackageResourcePath());
+                file = new File(packagePath);
             }else{
                 file = new File(downloadPath + uri);
                 if (!isWithin(new File(downloadPath), file)) {

@@ -189,10 +189,6 @@ public class OpenFileActivty extends AppCompatActivity {
     }
 
 
-    public OpenFileActivty() {
-    }
-
-
     public void showError(Exception e) {
 
         StringBuffer stringBuffer = new StringBuffer();
