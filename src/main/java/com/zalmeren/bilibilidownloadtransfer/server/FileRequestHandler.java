@@ -42,7 +42,7 @@ public class FileRequestHandler implements HttpRequestHandler {
     public String storagePath = "/sdcard";
     public String downloadPath = "";
     boolean showImage = false;
-    private String packagePath=MyApplication.getAppContext().getApplicationContext().getPackageResourcePath();
+    private String packagePath=MyApplication.getAppContext().getPackageResourcePath();
     public FileRequestHandler(){
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext());
        showImage=sharedPreferences.getBoolean("showimg",true);
@@ -253,7 +253,7 @@ public class FileRequestHandler implements HttpRequestHandler {
 
     
                 try {
-                    InputStream inputStream = MyApplication.getAppContext().getApplicationContext().getAssets().open("flvjs");
+                    InputStream inputStream = MyApplication.getAppContext().getAssets().open("flvjs");
                     byte[] data =new byte[inputStream.available()];
                     inputStream.read(data);
                     inputStream.close();
