@@ -29,6 +29,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 public class OpenFileActivty extends AppCompatActivity {
+    private static final int STORAGE_PERMISSION_REQUEST = 101;
     private final Context context = this;
     private String extractDir;
     private String zipPath;
@@ -245,7 +246,7 @@ public class OpenFileActivty extends AppCompatActivity {
             ActivityCompat.requestPermissions(OpenFileActivty.this,
                     new String[]{"android.permission.READ_EXTERNAL_STORAGE",
                             "android.permission.WRITE_EXTERNAL_STORAGE"},
-                    101);
+                    STORAGE_PERMISSION_REQUEST);
         }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_open_file_activty);
@@ -282,7 +283,7 @@ public class OpenFileActivty extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 101 && zipPath != null)
+        if (requestCode == STORAGE_PERMISSION_REQUEST && zipPath != null)
             new UnzipTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
